@@ -63,12 +63,10 @@ public class Utils {
 
     // save file to internal storage
     public static void SaveFile(Context context, String fileName, String data) {
-        try {
-            // MODE_PRIVATE overwrites earlier content, text uses the platform default charset, and
-            // write errors are only logged.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+        // MODE_PRIVATE overwrites earlier content, text uses the platform default charset, and
+        // write errors are only logged.
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             outputStreamWriter.write(data);
-            outputStreamWriter.close();
         }
         catch (IOException e) { Log.e(TAG, "File write failed: " + e.toString()); }
     }
@@ -77,21 +75,19 @@ public class Utils {
         String ret = "";
         // A missing file yields "" without opening a stream.
         if (new File(context.getApplicationContext().getFilesDir(), fileName).exists()) {
-            try {
-                InputStream inputStream = context.openFileInput(fileName);
-
+            try (InputStream inputStream = context.openFileInput(fileName)) {
                 if (inputStream != null) {
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                    String receiveString = "";
+                    char[] buffer = new char[1024];
+                    int length;
                     StringBuilder stringBuilder = new StringBuilder();
 
-                    // readLine drops line breaks, so a stored "a\nb" is read back as "ab".
-                    while ((receiveString = bufferedReader.readLine()) != null ) {
-                        stringBuilder.append(receiveString);
+                    // Reads every character, line breaks included, so the saved text comes back whole.
+                    while ((length = bufferedReader.read(buffer)) != -1) {
+                        stringBuilder.append(buffer, 0, length);
                     }
 
-                    inputStream.close();
                     ret = stringBuilder.toString();
                     Log.e(TAG, "File Data: " + ret );
                 }

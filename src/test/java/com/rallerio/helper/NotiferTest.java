@@ -119,14 +119,14 @@ public class NotiferTest {
 
     @Test
     public void deliveredDataIsKeptWhileTheGameIsGone() throws Exception {
-        schedule(7, 1000, "gift", "apples");
+        schedule(7, 1000, "gift", "apples\nand pears\n");
         schedule(8, 1000, "", "pears");
         game.destroy();
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) fire(alarm);
 
         assertEquals(null, lastSent());
         assertEquals(1, activity.fileList().length);
-        assertEquals("apples", Notifer.GetNotifiData(activity, "gift"));
+        assertEquals("apples\nand pears\n", Notifer.GetNotifiData(activity, "gift"));
         Notifer.DelNotifiData(activity, "gift");
         assertEquals("", Notifer.GetNotifiData(activity, "gift"));
         assertEquals("", Notifer.GetNotifiData(activity, "unknown"));
