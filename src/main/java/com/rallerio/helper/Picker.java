@@ -83,11 +83,24 @@ public class Picker extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         // launch picker
         super.onCreate(savedInstanceState);
+        // A recreated picker keeps its settings and waits for the chooser it launched before.
+        if (savedInstanceState != null) {
+            mOutputFileName = savedInstanceState.getString("outputFileName");
+            mcopyToLocal = savedInstanceState.getBoolean("copyToLocal");
+            return;
+        }
         final Intent intent = new Intent();
         intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         intent.setType(mType);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         startActivityForResult(Intent.createChooser(intent, mTitle), REQUEST_CODE);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("outputFileName", mOutputFileName);
+        outState.putBoolean("copyToLocal", mcopyToLocal);
     }
 
     @Override
@@ -118,20 +131,25 @@ public class Picker extends Fragment {
         // generate OutputFileName
         if (mOutputFileName == null || mOutputFileName.isEmpty()) {
             // Builds the name from DISPLAY_NAME plus an extension from the MIME type or path. An
-            // exception here is only logged.
+            // exception here fails a copy, which needs the name, and is only logged otherwise.
             try { mOutputFileName = GetFileName(uri) + "." + GetFileType(context, uri); }
-            catch (Exception e) { Log.e(TAG, e.getMessage() + e.getStackTrace()); }
+            catch (Exception e) {
+                Log.e(TAG, e.getMessage() + e.getStackTrace());
+                if (mcopyToLocal) {
+                    NotifyFailure("Failed to copy the file");
+                    return;
+                }
+            }
         }
 
         if (mcopyToLocal) {
             // write file to local data
-            try {
-                final ContentResolver contentResolver = context.getContentResolver();
-                final InputStream inputStream = contentResolver.openInputStream(uri);
-                // MODE_PRIVATE replaces any earlier file with the same name in the app's files
-                // directory.
-                final FileOutputStream outputStream = context.openFileOutput(
-                        mOutputFileName, Context.MODE_PRIVATE);
+            final ContentResolver contentResolver = context.getContentResolver();
+            // MODE_PRIVATE replaces any earlier file with the same name in the app's files
+            // directory.
+            try (final InputStream inputStream = contentResolver.openInputStream(uri);
+                 final FileOutputStream outputStream = context.openFileOutput(
+                        mOutputFileName, Context.MODE_PRIVATE)) {
                 // Copies in 1024-byte chunks until read returns -1 at end of stream.
                 final byte[] buffer = new byte[1024];
                 int lenght = -1;
@@ -139,9 +157,6 @@ public class Picker extends Fragment {
                 while((lenght = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, lenght);
                 }
-
-                outputStream.close();
-                inputStream.close();
             } catch (final FileNotFoundException fileNotFound) {
                 fileNotFound.printStackTrace();
                 NotifyFailure("Failed to find the file");

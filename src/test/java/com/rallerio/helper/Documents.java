@@ -15,8 +15,8 @@ import java.nio.file.Files;
 
 /**
  * Plays the system's documents app for the picker's tests and the example: every document is a
- * text file holding BYTES, named by the URI's last segment. "missing" cannot be opened, and
- * "unsized" has no SIZE.
+ * text file holding BYTES, named by the URI's last segment. "missing" cannot be opened,
+ * "nameless" has no DISPLAY_NAME and "unsized" has no SIZE.
  */
 public class Documents extends ContentProvider {
     public static final String AUTHORITY = "documents";
@@ -34,7 +34,7 @@ public class Documents extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String name = uri.getLastPathSegment();
-        MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+        MatrixCursor cursor = new MatrixCursor(new String[] {name.equals("nameless") ? OpenableColumns.SIZE : OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
         cursor.addRow(new Object[] {name, name.equals("unsized") ? null : BYTES.length});
         return cursor;
     }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
@@ -26,11 +27,13 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
+    private ActivityController<UnityPlayerActivity> game;
     private UnityPlayerActivity activity;
 
     @Before
     public void startGame() {
-        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        activity = game.get();
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
     }
 
@@ -105,6 +108,19 @@ public class PickerTest {
 
         Picker.SetCallbackMethodFailure("OnPickFailed");
         assertEquals("PickerHelper.OnPickFailed: Failed to find the file", pick(true, "level.txt", Documents.uri("missing")));
+        assertEquals("PickerHelper.OnPickFailed: Failed to copy the file", pick(true, "", Documents.uri("nameless")));
+    }
+
+    @Test
+    public void recreatedGameStillGetsThePickedFile() {
+        IntentForResult chooser = show(true, "level.txt");
+        activity = game.recreate().get();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        picker().onActivityResult(chooser.requestCode, Activity.RESULT_OK, new Intent().setData(Documents.uri("notes")));
+        shadowOf(Looper.getMainLooper()).idle();
+        var logs = ShadowLog.getLogsForTag("UnityPlayer");
+        assertEquals("PickerHelper.OnPickerComplete: " + new File(activity.getFilesDir(), "level.txt").getAbsolutePath(), logs.get(logs.size() - 1).msg);
     }
 
     @Test
