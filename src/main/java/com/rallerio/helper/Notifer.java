@@ -153,9 +153,9 @@ public class Notifer extends BroadcastReceiver {
         intent.putExtra("id", id);
         intent.putExtra("actionId", actionId);
 
-        // Flags 0 return an existing PendingIntent for the same id unchanged, with its old extras,
-        // because extras do not count when intents are matched.
-        return  PendingIntent.getBroadcast(context.getApplicationContext(), id, intent, 0);
+        // FLAG_UPDATE_CURRENT gives an existing PendingIntent for the same id the new extras, so a
+        // reused id reports its latest actionId.
+        return  PendingIntent.getBroadcast(context.getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
