@@ -53,6 +53,10 @@ public class PickerTest {
     private String answer(IntentForResult chooser, int resultCode, Uri picked) {
         shadowOf(activity).receiveResult(chooser.intent, resultCode, picked == null ? null : new Intent().setData(picked));
         shadowOf(Looper.getMainLooper()).idle();
+        return lastSent();
+    }
+
+    private static String lastSent() {
         var logs = ShadowLog.getLogsForTag("UnityPlayer");
         return logs.get(logs.size() - 1).msg;
     }
@@ -119,8 +123,7 @@ public class PickerTest {
 
         picker().onActivityResult(chooser.requestCode, Activity.RESULT_OK, new Intent().setData(Documents.uri("notes")));
         shadowOf(Looper.getMainLooper()).idle();
-        var logs = ShadowLog.getLogsForTag("UnityPlayer");
-        assertEquals("PickerHelper.OnPickerComplete: " + new File(activity.getFilesDir(), "level.txt").getAbsolutePath(), logs.get(logs.size() - 1).msg);
+        assertEquals("PickerHelper.OnPickerComplete: " + new File(activity.getFilesDir(), "level.txt").getAbsolutePath(), lastSent());
     }
 
     @Test
