@@ -28,7 +28,7 @@ import java.io.InputStream;
 public class Picker extends Fragment {
 
     private String mTitle, mType, mOutputFileName;
-    private Boolean mcopyToLocal;
+    private Boolean mCopyToLocal;
 
     private static final String TAG = "FilePicker";
     private static final int REQUEST_CODE = 1;
@@ -71,12 +71,12 @@ public class Picker extends Fragment {
         picker.mTitle = title;
         picker.mType = type;
         picker.mOutputFileName = outputFileName;
-        picker.mcopyToLocal = copyToLocal;
+        picker.mCopyToLocal = copyToLocal;
 
         // add picker to activity
-        FragmentTransaction fm = activity.getFragmentManager().beginTransaction();
-        fm.add(picker, TAG);
-        fm.commit();
+        FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
+        transaction.add(picker, TAG);
+        transaction.commit();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class Picker extends Fragment {
         // A recreated picker keeps its settings and waits for the chooser it launched before.
         if (savedInstanceState != null) {
             mOutputFileName = savedInstanceState.getString("outputFileName");
-            mcopyToLocal = savedInstanceState.getBoolean("copyToLocal");
+            mCopyToLocal = savedInstanceState.getBoolean("copyToLocal");
             return;
         }
         final Intent intent = new Intent();
@@ -100,7 +100,7 @@ public class Picker extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("outputFileName", mOutputFileName);
-        outState.putBoolean("copyToLocal", mcopyToLocal);
+        outState.putBoolean("copyToLocal", mCopyToLocal);
     }
 
     @Override
@@ -114,11 +114,11 @@ public class Picker extends Fragment {
             return;
 
         // remove fragment
-        FragmentTransaction fm = getActivity().getFragmentManager().beginTransaction();        
+        FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();        
         // Removed before the result is checked, so the fragment leaves on success and failure
         // alike.
-        fm.remove(this);
-        fm.commit();
+        transaction.remove(this);
+        transaction.commit();
         
         if (resultCode != Activity.RESULT_OK || resultData == null) {
             NotifyFailure("Failed to pick the file");
@@ -135,14 +135,14 @@ public class Picker extends Fragment {
             try { mOutputFileName = GetFileName(uri) + "." + GetFileType(context, uri); }
             catch (Exception e) {
                 Log.e(TAG, e.getMessage() + e.getStackTrace());
-                if (mcopyToLocal) {
+                if (mCopyToLocal) {
                     NotifyFailure("Failed to copy the file");
                     return;
                 }
             }
         }
 
-        if (mcopyToLocal) {
+        if (mCopyToLocal) {
             // write file to local data
             final ContentResolver contentResolver = context.getContentResolver();
             // MODE_PRIVATE replaces any earlier file with the same name in the app's files
@@ -152,10 +152,10 @@ public class Picker extends Fragment {
                         mOutputFileName, Context.MODE_PRIVATE)) {
                 // Copies in 1024-byte chunks until read returns -1 at end of stream.
                 final byte[] buffer = new byte[1024];
-                int lenght = -1;
+                int length = -1;
                 
-                while((lenght = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, lenght);
+                while((length = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, length);
                 }
             } catch (final FileNotFoundException fileNotFound) {
                 fileNotFound.printStackTrace();
@@ -172,9 +172,9 @@ public class Picker extends Fragment {
             // Reports the absolute path under the app's files directory.
             NotifySuccess(outputPath);
         }
-        else if (!mcopyToLocal && uri != null) {
+        else if (!mCopyToLocal && uri != null) {
             // return success and the path of the picked file
-            String result = uri.getPath().toString();
+            String result = uri.getPath();
 
             // Maps document ids to plain paths, so "/document/primary:Download/a.txt" becomes
             // "/storage/emulated/0/Download/a.txt" and "/document/raw:/storage/x.pdf" becomes
@@ -252,10 +252,8 @@ public class Picker extends Fragment {
      */
     public String GetFileType(final Context context, final Uri uri) {
         final String scheme = uri.getScheme();
-        final String fileType = scheme.equals(ContentResolver.SCHEME_CONTENT) ? 
+        return scheme.equals(ContentResolver.SCHEME_CONTENT) ? 
                 MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri)) :
                 MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(uri.getPath())).toString());
-
-        return fileType;
     }
 }
