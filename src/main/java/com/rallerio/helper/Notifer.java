@@ -15,7 +15,6 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.TaskStackBuilder;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -45,7 +44,7 @@ public class Notifer extends BroadcastReceiver {
      * with the same id replaces the pending alarm and its extras. delayInMs is added to wall-clock
      * time, and as an int it tops out near 24.8 days (2,147,483,647 ms).
      */
-    public static void SetNotification(Activity activity, int id, int delayInMs, String title, String content, String sIcon, String lIcon, String soundName, String bundl, String channel, String actionId, String data) {
+    public static void SetNotification(Activity activity, int id, int delayInMs, String title, String content, String sIcon, String lIcon, String soundName, String bundleId, String channel, String actionId, String data) {
         try {
             // init alarm manager
             AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -58,13 +57,13 @@ public class Notifer extends BroadcastReceiver {
             notifyIntent.putExtra("s_icon", sIcon);
             notifyIntent.putExtra("l_icon", lIcon);
             notifyIntent.putExtra("soundName", soundName);
-            notifyIntent.putExtra("bundle", bundl);
+            notifyIntent.putExtra("bundle", bundleId);
             notifyIntent.putExtra("channel", channel);
             notifyIntent.putExtra("actionId", actionId);
             notifyIntent.putExtra("data", data);
 
             // schedule the alarm with a pending intent
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // API 23 and later use an exact alarm, and older versions use the inexact set
                 // call.
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayInMs, PendingIntent.getBroadcast(activity, id, notifyIntent,PendingIntent.FLAG_UPDATE_CURRENT));
@@ -89,17 +88,15 @@ public class Notifer extends BroadcastReceiver {
             String sIcon = intent.getStringExtra("s_icon");
             String lIcon = intent.getStringExtra("l_icon");
             String soundName = intent.getStringExtra("soundName");
-            String bundl = intent.getStringExtra("bundle");
+            String bundleId = intent.getStringExtra("bundle");
             int id = intent.getIntExtra("id", 0);
             String channel = intent.getStringExtra("channel");
             String actionId = intent.getStringExtra("actionId");
             String data = intent.getStringExtra("data");
 
             //.. click action
-            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(bundl);
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(bundleId);
 
-            TaskStackBuilder stackBuilder  = TaskStackBuilder.create(context);
-            stackBuilder.addNextIntent(launchIntent);
             // Request code 0 is shared by every notification. With FLAG_UPDATE_CURRENT, all of
             // them point at the most recent launch intent.
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, launchIntent,PendingIntent.FLAG_UPDATE_CURRENT);
@@ -125,11 +122,11 @@ public class Notifer extends BroadcastReceiver {
             // add sound
             if(soundName != null) {
                 // "default" selects the system notification sound. Any other name is looked up
-                // under raw and addressed through bundl.
+                // under raw and addressed through bundleId.
                 if(soundName.equals("default"))
                     mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 else
-                    mBuilder.setSound(Uri.parse("android.resource://" + bundl + "/" + res.getIdentifier("raw/" + soundName, null, context.getPackageName())));
+                    mBuilder.setSound(Uri.parse("android.resource://" + bundleId + "/" + res.getIdentifier("raw/" + soundName, null, context.getPackageName())));
             }
 
             // build notifi
