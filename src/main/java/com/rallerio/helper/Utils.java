@@ -30,10 +30,9 @@ public class Utils {
         final String CPU_ABI = "CPU ID: " + Build.CPU_ABI;
         final String DISPLAY = "DISPLAY TYPE: " + Build.DISPLAY;
         final String VERSION = "VERSION OS: " + Build.VERSION.RELEASE;
-        final String VERSION_CODE = "BOOTLOADER: " + Build.BOOTLOADER;
+        final String BOOTLOADER = "BOOTLOADER: " + Build.BOOTLOADER;
         // Five label lines joined by "\n" in the order built above.
-        final String DEVICE_INFO = MODEL + "\n" + CPU_ABI + "\n" + DISPLAY + "\n" + VERSION + "\n" + VERSION_CODE;
-        return DEVICE_INFO;
+        return MODEL + "\n" + CPU_ABI + "\n" + DISPLAY + "\n" + VERSION + "\n" + BOOTLOADER;
     }
 
     // simple api to share text
